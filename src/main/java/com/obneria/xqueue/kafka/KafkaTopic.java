@@ -138,13 +138,14 @@ public class KafkaTopic extends BaseTopic implements Topic {
             public void run() {
                 // Subscribes on the worker thread, where the consumer is then polled.
                 KafkaTopic.this.consumer.subscribe(Arrays.asList(KafkaTopic.this.getTopic()));
-                // Polls with a 100 ms timeout and never leaves this loop.
-                while (true) {
+                // Polls with a 100 ms timeout until close(), then closes the consumer on this thread.
+                while (isStarted()) {
                     ConsumerRecords<String, String> records = consumer.poll(100L);
                     if (null != records) {
                         doConsume(records);
                     }
                 }
+                consumer.close();
             }
         };
 
@@ -274,11 +275,13 @@ public class KafkaTopic extends BaseTopic implements Topic {
         if (null != producer) {
             producer.close();
         }
-        if (null != consumer) {
+        // Once consume() has run, the work thread closes the consumer when its loop ends.
+        if (null != consumer && null == workThread) {
             consumer.close();
         }
-        // Pools are shut down only while started; the flag is never cleared here.
+        // Clearing the flag ends the poll and retry loops.
         if (isStarted()) {
+            isStarted.set(false);
             retryServicePool.shutdown();
             consumeServicePool.shutdown();
         } else {

@@ -75,7 +75,7 @@ public class RabbitTopic extends BaseTopic implements Topic {
 			String[] hostList = properties.getProperty("Hosts").split(",");
 			List<Address> addressList = new ArrayList<Address>(); 
 			for(String host : hostList){
-				addressList.add(new Address(host));
+				addressList.add(Address.parseAddress(host));
 			}
 			Address[] addresses = addressList.toArray(new Address[]{});
 			factory.setUsername(properties.getProperty("Username"));
@@ -270,9 +270,8 @@ public class RabbitTopic extends BaseTopic implements Topic {
 		} catch (Exception e) {
 			logger.error("关闭RabbitMq channel异常");
 		}
-		// Only the consume pool is shut down; retries still scheduled then nack on a channel that
-		// is already closed.
 		if(isStarted()){
+			retryServicePool.shutdown();
 			consumeServicePool.shutdown();
 		}else{
 			logger.info("ThreadPool has stopped , is no need to shutdown");
