@@ -1,0 +1,60 @@
+package com.obneria.xqueue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.obneria.xqueue.base.MessageConsumeListener;
+import com.obneria.xqueue.base.Topic;
+import com.obneria.xqueue.base.XAction;
+import com.obneria.xqueue.base.XMessage;
+import com.obneria.xqueue.kafka.KafkaTopicFactory;
+
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class KafkaTopicTest {
+
+    @Test
+    public void deliversEachTagAndRepublishesResumeUpToRetryLimit() throws Exception {
+        Properties config = TestConfig.load("kafka.properties");
+        config.setProperty("demo.retryLimit", "1");
+        KafkaTopicFactory factory = new KafkaTopicFactory();
+        factory.setTopicConfig(config);
+        factory.init();
+        Topic topic = factory.getTopic("demo");
+        final BlockingQueue<String> committed = new LinkedBlockingQueue<String>();
+        final BlockingQueue<String> resumed = new LinkedBlockingQueue<String>();
+        topic.registerConsumer("TagA", new MessageConsumeListener() {
+            @Override
+            public XAction consume(XMessage msg) {
+                committed.add(msg.getTopic() + " " + msg.getData() + " " + msg.getKey());
+                return XAction.Commit;
+            }
+        });
+        topic.registerConsumer("TagB", new MessageConsumeListener() {
+            @Override
+            public XAction consume(XMessage msg) {
+                resumed.add(msg.getData() + " " + msg.getRetryCount());
+                return XAction.Resume;
+            }
+        });
+        topic.consume();
+        XMessage message = new XMessage("TagA", "alpha");
+        message.setKey("key-1");
+        topic.publish(message);
+        topic.publish(new XMessage("TagB", "beta"));
+
+        assertEquals(config.getProperty("demo.Topic") + " alpha key-1", committed.poll(60, TimeUnit.SECONDS));
+        assertEquals("beta 0", resumed.poll(60, TimeUnit.SECONDS));
+        assertEquals("beta 1", resumed.poll(30, TimeUnit.SECONDS));
+        // retryLimit 1 reached: it is not republished again, and TagA got nothing more.
+        assertNull(resumed.poll(8, TimeUnit.SECONDS));
+        assertNull(committed.poll());
+        topic.close();
+        TestConfig.assertThreadsEnd();
+    }
+}
