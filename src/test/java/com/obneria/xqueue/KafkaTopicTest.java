@@ -2,11 +2,8 @@ package com.obneria.xqueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.obneria.xqueue.base.MessageConsumeListener;
-import com.obneria.xqueue.base.Topic;
-import com.obneria.xqueue.base.XAction;
-import com.obneria.xqueue.base.XMessage;
 import com.obneria.xqueue.kafka.KafkaTopicFactory;
 
 import java.util.Properties;
@@ -20,41 +17,20 @@ public class KafkaTopicTest {
 
     @Test
     public void deliversEachTagAndRepublishesResumeUpToRetryLimit() throws Exception {
-        Properties config = TestConfig.load("kafka.properties");
+        Properties config = TestTopics.load("kafka.properties");
         config.setProperty("demo.retryLimit", "1");
         KafkaTopicFactory factory = new KafkaTopicFactory();
-        factory.setTopicConfig(config);
-        factory.init();
-        Topic topic = factory.getTopic("demo");
-        final BlockingQueue<String> committed = new LinkedBlockingQueue<String>();
-        final BlockingQueue<String> resumed = new LinkedBlockingQueue<String>();
-        topic.registerConsumer("TagA", new MessageConsumeListener() {
-            @Override
-            public XAction consume(XMessage msg) {
-                committed.add(msg.getTopic() + " " + msg.getData() + " " + msg.getKey());
-                return XAction.Commit;
-            }
-        });
-        topic.registerConsumer("TagB", new MessageConsumeListener() {
-            @Override
-            public XAction consume(XMessage msg) {
-                resumed.add(msg.getData() + " " + msg.getRetryCount());
-                return XAction.Resume;
-            }
-        });
-        topic.consume();
-        XMessage message = new XMessage("TagA", "alpha");
-        message.setKey("key-1");
-        topic.publish(message);
-        topic.publish(new XMessage("TagB", "beta"));
+        BlockingQueue<String> committed = new LinkedBlockingQueue<String>();
+        BlockingQueue<String> resumed = new LinkedBlockingQueue<String>();
+        TestTopics.roundTrip(factory, config, committed, resumed);
 
         assertEquals(config.getProperty("demo.Topic") + " alpha key-1", committed.poll(60, TimeUnit.SECONDS));
-        assertEquals("beta 0", resumed.poll(60, TimeUnit.SECONDS));
-        assertEquals("beta 1", resumed.poll(30, TimeUnit.SECONDS));
+        assertTrue(resumed.poll(60, TimeUnit.SECONDS).startsWith("beta 0 "));
+        assertTrue(resumed.poll(30, TimeUnit.SECONDS).startsWith("beta 1 "));
         // retryLimit 1 reached: it is not republished again, and TagA got nothing more.
         assertNull(resumed.poll(8, TimeUnit.SECONDS));
         assertNull(committed.poll());
-        topic.close();
-        TestConfig.assertThreadsEnd();
+        factory.getTopic("demo").close();
+        TestTopics.assertThreadsEnd();
     }
 }

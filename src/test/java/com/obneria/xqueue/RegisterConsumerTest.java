@@ -23,7 +23,7 @@ public class RegisterConsumerTest {
     @Test
     public void refusesBadOrBoundTagsUntilUnregistered() throws Exception {
         KafkaTopicFactory factory = new KafkaTopicFactory();
-        factory.setTopicConfig(TestConfig.load("kafka.properties"));
+        factory.setTopicConfig(TestTopics.load("kafka.properties"));
         factory.init();
         Topic topic = factory.getTopic("demo");
         try {

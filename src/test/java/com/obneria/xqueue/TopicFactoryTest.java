@@ -16,7 +16,7 @@ public class TopicFactoryTest {
 
     @Test
     public void buildsOneTopicPerKeyFromProperties() throws Exception {
-        Properties config = TestConfig.load("kafka.properties");
+        Properties config = TestTopics.load("kafka.properties");
         for (String name : config.stringPropertyNames()) {
             config.setProperty("other" + name.substring(name.indexOf('.')), config.getProperty(name));
         }
@@ -33,7 +33,7 @@ public class TopicFactoryTest {
                 topic.close();
             }
         }
-        TestConfig.assertThreadsEnd();
+        TestTopics.assertThreadsEnd();
     }
 
     @Test
