@@ -262,19 +262,21 @@ public class RabbitTopic extends BaseTopic implements Topic {
 		clean();
 	}
 	private void clean(){
+		if(isStarted()){
+			retryServicePool.shutdown();
+			consumeServicePool.shutdown();
+		}else{
+			logger.info("ThreadPool has stopped , is no need to shutdown");
+		}
 		try {
+			// Listeners already running ack or nack before the channel closes.
+			consumeServicePool.awaitTermination(30, TimeUnit.SECONDS);
 			if(channel != null)
 			channel.close();
 			if(connection != null)
 			connection.close();
 		} catch (Exception e) {
 			logger.error("关闭RabbitMq channel异常");
-		}
-		if(isStarted()){
-			retryServicePool.shutdown();
-			consumeServicePool.shutdown();
-		}else{
-			logger.info("ThreadPool has stopped , is no need to shutdown");
 		}
 	}
 }
