@@ -1,6 +1,6 @@
 package com.obneria.xqueue;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obneria.xqueue.base.AbstractTopicFactory;
 import com.obneria.xqueue.base.MessageConsumeListener;
@@ -83,6 +83,6 @@ final class TestTopics {
             }
             Thread.sleep(100);
         }
-        assertTrue("thread still running after close: " + alive, alive == null);
+        fail("thread still running after close: " + alive);
     }
 }
