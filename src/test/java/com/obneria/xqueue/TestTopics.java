@@ -33,6 +33,13 @@ final class TestTopics {
         return config;
     }
 
+    /** Initialises the factory with the config, as a caller does, and returns its "demo" topic. */
+    static Topic demo(AbstractTopicFactory factory, Properties config) {
+        factory.setTopicConfig(config);
+        factory.init();
+        return factory.getTopic("demo");
+    }
+
     /**
      * Builds the "demo" topic, has "TagA" commit and record "topic data key", has "TagB" resume
      * and record "data retryCount msgId", consumes and publishes "alpha" (key "key-1") to TagA and
@@ -40,9 +47,7 @@ final class TestTopics {
      */
     static Object roundTrip(AbstractTopicFactory factory, Properties config, final BlockingQueue<String> committed,
             final BlockingQueue<String> resumed) throws Exception {
-        factory.setTopicConfig(config);
-        factory.init();
-        Topic topic = factory.getTopic("demo");
+        Topic topic = demo(factory, config);
         topic.registerConsumer("TagA", new MessageConsumeListener() {
             @Override
             public XAction consume(XMessage msg) {

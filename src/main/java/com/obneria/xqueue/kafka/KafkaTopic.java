@@ -11,14 +11,17 @@ import com.obneria.xqueue.base.XqueueException;
 import com.obneria.xqueue.constant.DelayLevel;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -160,6 +163,7 @@ public class KafkaTopic extends BaseTopic implements Topic {
         final Set<String> keys = this.getConsumerTable().keySet();
 
         Iterator<ConsumerRecord<String, String>> iterator = records.iterator();
+        List<Future<?>> futures = new ArrayList<Future<?>>();
         while (iterator.hasNext()) {
             final ConsumerRecord<String, String> record = iterator.next();
             Runnable doConsume = new Runnable() {
@@ -193,10 +197,19 @@ public class KafkaTopic extends BaseTopic implements Topic {
 
                 }
             };
-            consumeServicePool.submit(doConsume);
-            // Offsets are committed after the last record is submitted, before the pool has
-            // processed them.
+            futures.add(consumeServicePool.submit(doConsume));
+            // Offsets are committed once the pool has processed every record of the batch, so a
+            // stop before that redelivers them.
             if (!iterator.hasNext()) {
+                for (Future<?> future : futures) {
+                    try {
+                        future.get();
+                    } catch (Exception e) {
+                        // A record whose value is not message JSON fails before its listener.
+                        logger.error("消息处理过程发生异常,");
+                        e.printStackTrace();
+                    }
+                }
                 consumer.commitSync();
             }
         }

@@ -53,6 +53,13 @@ public class RabbitTopic extends BaseTopic implements Topic {
 	private ScheduledExecutorService retryServicePool;
 	private ExecutorService consumeServicePool;
 	private ConcurrentHashMap<String, Integer> retryCountMap = new ConcurrentHashMap<String, Integer>();
+	//未注册监听器的tag使用的空监听器, consume()不订阅其队列
+	private static final MessageConsumeListener EMPTY_LISTENER = new MessageConsumeListener(){					
+		@Override
+		public XAction consume(XMessage message) {
+			return null;
+		}					
+	};
 	public RabbitTopic(String topic, Properties properties) {
 		super(topic);
 		if(properties.containsKey("RetryLimit")){
@@ -113,14 +120,9 @@ public class RabbitTopic extends BaseTopic implements Topic {
 		}
 		//ConsumerTable中没有该tag时注册空监听器并绑定队列
 		if(!getConsumerTable().containsKey(queueName.replace(this.getTopic()+".",""))){
-			// The placeholder listener returns null and exists only so the queue is bound once;
-			// consuming with it throws in the switch, which leaves the message unacked.
-			getConsumerTable().put(message.getTag(),new MessageConsumeListener(){					
-				@Override
-				public XAction consume(XMessage message) {
-					return null;
-				}					
-			});
+			// The placeholder exists only so the queue is bound once; consume() leaves its queue to
+			// the instances that register a listener for the tag.
+			getConsumerTable().put(queueName.replace(this.getTopic()+".",""),EMPTY_LISTENER);
 			this.bindQueue(queueName);
 		}
 		if(null == message.getData())
@@ -134,14 +136,12 @@ public class RabbitTopic extends BaseTopic implements Topic {
 		message.setMsgId(messageId);
 		logger.info("MessageId :"+messageId);
 		try {
-			// Confirm mode is on, but no confirm is awaited, so a failed publish is only printed
-			// and the id is still returned.
+			// Confirm mode is on, but no confirm is awaited; a failed write throws to the caller.
 			channel.basicPublish(exchangeName, queueName, MessageProperties.PERSISTENT_TEXT_PLAIN,JSON.toJSONString(message).getBytes("UTF-8"));
 			return messageId;		
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new XqueueException("rabbitmq消息发送失败, MessageId :"+messageId, e);
 		}
-		return messageId;
 	}
 
 	@Override
@@ -153,6 +153,8 @@ public class RabbitTopic extends BaseTopic implements Topic {
 			throw new XqueueException("ConsumerTable为空,请先为相应tag注册MessageConsumeListener");
 		}
 		for(final String key : this.getConsumerTable().keySet()){		
+			if(this.getConsumerTable().get(key) == EMPTY_LISTENER)
+				continue;
 			String queueName = this.getTopic()+"."+key;
 			bindQueue(queueName);	
 			try {				
@@ -168,7 +170,7 @@ public class RabbitTopic extends BaseTopic implements Topic {
 				// it.
 				channel.basicConsume(this.getTopic()+"."+key, false, consumer);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new XqueueException("订阅队列"+queueName+"失败", e);
 			}		
 		}
 	}
@@ -185,6 +187,7 @@ public class RabbitTopic extends BaseTopic implements Topic {
 					case Commit:
 						// A single channel is shared by the consume and retry pools, so acks and
 						// nacks come from several threads.
+						retryCountMap.remove(xMessage.getMsgId());
 						channel.basicAck(envelope.getDeliveryTag(), false);
 						break;
 					case Resume:
@@ -210,13 +213,14 @@ public class RabbitTopic extends BaseTopic implements Topic {
 	    					 retryTask(envelope.getDeliveryTag(),1);
 	    				 }
 						break;
-					// A null XAction throws before reaching here; the exception is only printed
-					// and the message stays unacked.
 					default:
 						break;
 					}	
 				} catch (Exception e) {
+					// A body that does not parse, a listener that throws or returns null: the
+					// message is requeued after the first retry delay.
 					e.printStackTrace();
+					retryTask(envelope.getDeliveryTag(),1);
 				}
 			}	
 		};
