@@ -119,10 +119,11 @@ public class RabbitTopic extends BaseTopic implements Topic {
 			queueName = queueName+"."+message.getTag();
 		}
 		//ConsumerTable中没有该tag时注册空监听器并绑定队列
-		if(!getConsumerTable().containsKey(queueName.replace(this.getTopic()+".",""))){
+		String tagKey = queueName.replace(this.getTopic()+".","");
+		if(!getConsumerTable().containsKey(tagKey)){
 			// The placeholder exists only so the queue is bound once; consume() leaves its queue to
 			// the instances that register a listener for the tag.
-			getConsumerTable().put(queueName.replace(this.getTopic()+".",""),EMPTY_LISTENER);
+			getConsumerTable().put(tagKey,EMPTY_LISTENER);
 			this.bindQueue(queueName);
 		}
 		if(null == message.getData())
@@ -185,9 +186,9 @@ public class RabbitTopic extends BaseTopic implements Topic {
 					XAction xAction = getConsumerTable().get(key).consume(xMessage);
 					switch(xAction){
 					case Commit:
+						retryCountMap.remove(xMessage.getMsgId());
 						// A single channel is shared by the consume and retry pools, so acks and
 						// nacks come from several threads.
-						retryCountMap.remove(xMessage.getMsgId());
 						channel.basicAck(envelope.getDeliveryTag(), false);
 						break;
 					case Resume:
