@@ -15,13 +15,13 @@ public abstract class BaseTopic implements Topic {
 
     private final ConcurrentHashMap<String, MessageConsumeListener> consumerTable = new ConcurrentHashMap<String, MessageConsumeListener>();
 
-    private final String Topic;
+    private final String topic;
 
     public BaseTopic(final String topic) {
         if (null == topic) {
             throw new XqueueException("Topic cannot be null");
         }
-        this.Topic = topic;
+        this.topic = topic;
     }
 
     @Override
@@ -39,7 +39,7 @@ public abstract class BaseTopic implements Topic {
 
         // Runs after the duplicate check, so a duplicate tag fails with the duplicate message even
         // if it also holds "*".
-        isValid(tag);
+        checkTag(tag);
 
         // Put tag-listener to consumerTable
         consumerTable.put(tag, consumer);
@@ -47,11 +47,11 @@ public abstract class BaseTopic implements Topic {
     }
 
     /**
-     * valid tag, rejecting "*" and "||"
+     * check tag, rejecting "*" and "||"
      *
      * @param tag
      */
-    private void isValid(String tag) {
+    private void checkTag(String tag) {
         // "*" and "||" are rejected anywhere in the tag, not only as the whole tag.
         if (tag.contains("*") || tag.contains("||")) {
             throw new XqueueException("tag中不允许出线*或者||");
@@ -74,7 +74,7 @@ public abstract class BaseTopic implements Topic {
     }
 
     public String getTopic() {
-        return Topic;
+        return topic;
     }
 
 
