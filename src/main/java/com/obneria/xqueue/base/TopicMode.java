@@ -15,10 +15,10 @@ public enum TopicMode {
     PRODUCER_AND_CONSUMER("both");
 
 
-    private String model;
+    private String mode;
 
-    TopicMode(String model) {
-        this.model = model;
+    TopicMode(String mode) {
+        this.mode = mode;
     }
 
 }
