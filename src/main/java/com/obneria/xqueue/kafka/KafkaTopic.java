@@ -82,8 +82,8 @@ public class KafkaTopic extends BaseTopic implements Topic {
         // The same properties feed both consumer and producer; this partitioner entry is added to
         // them.
         properties.put("partitioner.class", "com.obneria.xqueue.kafka.EasyPartitioner");
-        consumer = new KafkaConsumer(properties);
-        producer = new KafkaProducer(properties);
+        consumer = new KafkaConsumer<String, String>(properties);
+        producer = new KafkaProducer<String, String>(properties);
 
 
         // Marks the topic started so the retry loop below keeps running.
@@ -111,12 +111,11 @@ public class KafkaTopic extends BaseTopic implements Topic {
         message.setMsgId(messageId);
         logger.info("MessageId :" + messageId);
 
-        ProducerRecord<String, String> record = null;
         if (null == message.getTag()) {
             throw new XqueueException("your message should have a tag");
         }
         // The tag is the record key and the whole message, id included, is the JSON value.
-        record = new ProducerRecord<String, String>(this.getTopic(), message.getTag(), JSON.toJSONString(message));
+        ProducerRecord<String, String> record = new ProducerRecord<String, String>(this.getTopic(), message.getTag(), JSON.toJSONString(message));
 
         // send it to the topic with message.getTag() as the record key
         producer.send(record, new Callback() {

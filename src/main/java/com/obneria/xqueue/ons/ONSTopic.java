@@ -97,8 +97,7 @@ public class ONSTopic extends BaseTopic implements Topic{
 		        	// listener registered under "*".
 		        	if(key.equals(message.getTag())){	        	  
 		        		  Object data = JSON.parse(new String(message.getBody(), "UTF-8")); 
-		        		  XMessage xMessage = null;
-		        		  xMessage = new XMessage(key,data);
+		        		  XMessage xMessage = new XMessage(key,data);
 		        		  xMessage.setKey(message.getKey());
 		        		  xMessage.setTopic(getTopic());
 		        		  XAction xAction = getConsumerTable().get(key).consume(xMessage);		        		

@@ -169,7 +169,7 @@ public class RabbitTopic extends BaseTopic implements Topic {
 				};			
 				// autoAck is false, so every delivery stays unacked until doConsume acks or nacks
 				// it.
-				channel.basicConsume(this.getTopic()+"."+key, false, consumer);
+				channel.basicConsume(queueName, false, consumer);
 			} catch (Exception e) {
 				throw new XqueueException("订阅队列"+queueName+"失败", e);
 			}		
