@@ -174,9 +174,9 @@ public class KafkaTopic extends BaseTopic implements Topic {
                             // A record whose key matches no registered tag is dropped without
                             // retry.
                             if (key.equals(record.key())) {
-                                xMessage.setTopic(KafkaTopic.this.getTopic());
                                 // Sets the topic on the parsed message before handing it to the
                                 // listener.
+                                xMessage.setTopic(KafkaTopic.this.getTopic());
                                 XAction xAction = KafkaTopic.this.getConsumerTable().get(key).consume(xMessage);
                                 switch (xAction) {
                                     case Resume:
